@@ -5,6 +5,8 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.Button;
 
+import com.dratelio.suividata.utils.Typefaces;
+
 public class ButtonHolo extends Button{
 	
     /**

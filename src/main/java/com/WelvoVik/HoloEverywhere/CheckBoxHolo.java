@@ -5,6 +5,8 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.CheckBox;
 
+import com.dratelio.suividata.utils.Typefaces;
+
 public class CheckBoxHolo extends CheckBox {
     /**
      * Only the layout-inflation constructor is declared, so `new CheckBoxHolo(context)` does not

@@ -5,6 +5,8 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.EditText;
 
+import com.dratelio.suividata.utils.Typefaces;
+
 public class EditTextHolo extends EditText {
     /**
      * Only the layout-inflation constructor is declared, so `new EditTextHolo(context)` does not

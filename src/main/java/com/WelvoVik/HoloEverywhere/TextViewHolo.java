@@ -5,6 +5,8 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
+import com.dratelio.suividata.utils.Typefaces;
+
 public class TextViewHolo extends TextView {
     /**
      * Only the layout-inflation constructor is declared, so `new TextViewHolo(context)` does not

@@ -411,7 +411,7 @@ public class SuiviForfaitService extends Service {
 			update();
 		} catch (Exception e) {
 			Log.e("SUIVI FORFAIT", "ERR updateData() :"+e.toString());
-			monForfait.setConsommeCreditData(0);
+			monForfait.setConsommeCreditData(0L);
 			try {myDB.close();} catch (Exception ex) {ex.printStackTrace();}
 			
 		}

@@ -11,6 +11,7 @@ import android.view.Window;
 import android.widget.Button;
 
 import com.dratelio.suividata.utils.NumberPicker;
+import com.dratelio.suividata.utils.appel;
 import com.dratelio.suividata.utils.forfait;
 import com.dratelio.suividata.utils.offre.Offre;
 
@@ -23,7 +24,7 @@ import java.util.ArrayList;
 public class ajustementHorsForfait extends Activity
 {
 	private ProgressDialog dialog = null;
-	private ArrayList<Call> m_calls = null;
+	private ArrayList<appel> m_calls = null;
     private Activity activity;
 
     private String textViewContent = "";

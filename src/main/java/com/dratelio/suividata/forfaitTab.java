@@ -29,6 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dratelio.suividata.utils.NumberPicker;
+import com.dratelio.suividata.utils.appel;
 import com.dratelio.suividata.utils.forfait;
 import com.dratelio.suividata.utils.offre.Forfait;
 import com.dratelio.suividata.utils.offre.Offre;
@@ -63,7 +64,7 @@ public class forfaitTab extends Activity {
 		chkchkMinuteIndivisible, chkchkSMSIllimites, chkchkReportDeMinutes,
 		chkchkFacturation30jours, chkMMSIllimites, chkMMSIllimitesSWE, creditSweLayout;
 	private ProgressDialog dialog = null;
-	private ArrayList<Call> m_calls = null;
+	private ArrayList<appel> m_calls = null;
 	private String textViewContent = "";
 	private SQLiteDatabase myDB = null;
 	private Button jourFacturation, heureDebutSoir, heureFinSoir, coutSms,
