@@ -874,13 +874,14 @@ public class forfait extends AbstractForfait{
         // If the billing day has been reached this month, the period started this month; otherwise
         // it started last month. For example, with billing day 15 and today the 10th, the start is
         // the 15th of the previous month.
-        if (startDay.get(Calendar.DAY_OF_MONTH)>=getJourFacturation()) {
-        	// GregorianCalendar is lenient, so a billing day past the month's length rolls into
-        	// the next month. For example, 31 in a 30-day month gives the 1st of the next month.
-        	startDay.set(startDay.get(Calendar.YEAR), startDay.get(Calendar.MONTH), getJourFacturation(), 0, 0);
+        // A billing day past the month's length falls on its last day: 31 gives the 30th in a
+        // 30-day month.
+        int jour = Math.min(getJourFacturation(), startDay.getActualMaximum(Calendar.DAY_OF_MONTH));
+        if (startDay.get(Calendar.DAY_OF_MONTH)>=jour) {
+        	startDay.set(startDay.get(Calendar.YEAR), startDay.get(Calendar.MONTH), jour, 0, 0);
         } else {
-        	startDay.set(startDay.get(Calendar.YEAR), startDay.get(Calendar.MONTH), getJourFacturation(), 0, 0);       	
         	startDay.add(Calendar.MONTH, -1);
+        	startDay.set(Calendar.DAY_OF_MONTH, Math.min(getJourFacturation(), startDay.getActualMaximum(Calendar.DAY_OF_MONTH)));
         }
         // All time fields are zeroed so the start is an exact midnight and equal across calls.
         // savePeriode finds an existing row by this value.
@@ -892,7 +893,8 @@ public class forfait extends AbstractForfait{
 	}
 
 	/**
-	 * The end is one calendar month after the start, or exactly 30 days with 30-day billing.
+	 * The end is the next month's billing day, or exactly 30 days after the start with 30-day
+	 * billing.
 	 */
 	public Calendar getProchaineFacturation() {
 		Calendar endDay = getDebutPeriodeFacturation();
@@ -900,6 +902,7 @@ public class forfait extends AbstractForfait{
 			endDay.add(Calendar.DAY_OF_MONTH, 30);
 		} else {
 			endDay.add(Calendar.MONTH, 1);
+			endDay.set(Calendar.DAY_OF_MONTH, Math.min(getJourFacturation(), endDay.getActualMaximum(Calendar.DAY_OF_MONTH)));
 		}
 		
 		return endDay;
