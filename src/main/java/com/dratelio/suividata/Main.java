@@ -216,6 +216,12 @@ public class Main extends Activity {
 				ajusterConsoData();
 			}
 		});
+		TxtFacturation.setOnClickListener(new View.OnClickListener() {
+
+			public void onClick(View view) {
+				startActivity(new Intent(getApplicationContext(), ajustementHorsForfait.class));
+			}
+		});
 	}
 
 	/**
@@ -763,6 +769,8 @@ public class Main extends Activity {
 		AjusterMenu.add(0, MENU_TRI_GLOBAL, 0, getString(R.string.main_mnuTriGlobal).toString());
 		AjusterMenu.add(0, MENU_TRI_ALPHA, 0, getString(R.string.main_mnuTriAlpha).toString());
 		AjusterMenu.add(0, MENU_TRI_WIFI, 0, getString(R.string.main_mnuTriWifi).toString());
+		AjusterMenu.add(0, MENU_TRI_UP, 0, getString(R.string.main_mnuTriUpload).toString());
+		AjusterMenu.add(0, MENU_TRI_DOWN, 0, getString(R.string.main_mnuTriDownload).toString());
 
 		SubMenu DepuisMenu = menu.addSubMenu(0, MENU_DEPUIS, 0, getString(R.string.listApplications_mnuDepuis).toString()).setIcon(R.drawable.ic_menu_month);
 		DepuisMenu.add(0, MENU_DEPUIS_AUJOURDHUI, 0, getString(R.string.listApplications_mnuDepuisAujourdhui).toString());
@@ -1233,10 +1241,9 @@ public class Main extends Activity {
 			Double consoData = new BigDecimal(monForfait.getConsommeCreditData()).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 			Log.d("SUIVI CONSO", "dataDecimal : " + consoData);
 
-			// The hundredths are taken from the text of the rounded value, so 12.34 gives "34".
-			// Any failure lands in the catch and starts the picker at 0.
-			dataDecimal.setCurrent(Integer.parseInt((consoData + "").split("\\.")[1].substring(0, 2)));
-			mDataDecimal = Integer.parseInt((consoData + "").split("\\.")[1].substring(0, 2));
+			// The hundredths of the rounded value, so 12.34 gives 34 and 12.5 gives 50.
+			dataDecimal.setCurrent(forfait.decPart(consoData));
+			mDataDecimal = forfait.decPart(consoData);
 		} catch (Exception e) {
 			dataDecimal.setCurrent(0);
 			mDataDecimal = 0;

@@ -147,9 +147,9 @@ public class ajustementHorsForfait extends Activity
 
             	if (rVoix != newValVoix)
         		{
-            		// Both amounts are passed in cents, so 12.5 becomes 1250, and the int cast
-            		// drops any fraction.
-            		monForfait.ajustementHfData(getApplicationContext(), (int)(newValVoix*100), (int)(monForfait.getHorsForfaitDataSsAjust()*100));       		
+            		// Both amounts are passed in cents, rounded to the nearest cent, so 12.5 becomes
+            		// 1250 and 0.53 stays 53.
+            		monForfait.ajustementHfData(getApplicationContext(), Math.round(newValVoix*100), Math.round(monForfait.getHorsForfaitDataSsAjust()*100));       		
         		}
             	
                 activity.finish();
