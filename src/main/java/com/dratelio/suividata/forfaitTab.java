@@ -541,13 +541,13 @@ public class forfaitTab extends Activity {
 				euros.setCurrent((int)monForfait.getCoutData());
 				mEuros = (int)monForfait.getCoutData();
 				try{
-					// The cost is rounded to 3 decimals before the fraction is extracted, so float
-					// noise does not truncate one thousandth away. For example, 1.25 gives d =
-					// 1.250 and (1.250 - 1) * 1000 = 250.
+					// The cost is rounded to 3 decimals before the fraction is extracted, and the
+					// fraction is rounded too, so float noise does not truncate one thousandth
+					// away. For example, 1.25 gives d = 1.250 and (1.250 - 1) * 1000 = 250.
 					Double d =new BigDecimal(monForfait.getCoutData()).setScale(3, BigDecimal.ROUND_HALF_UP).doubleValue();
 					Log.d("SUIVI CONSO","centimes : "+d);
-					centimes.setCurrent((int)((d-mEuros)*1000));
-					mCentimes = (int)((d-mEuros)*1000);
+					centimes.setCurrent((int)Math.round((d-mEuros)*1000));
+					mCentimes = (int)Math.round((d-mEuros)*1000);
 				}
 				catch(Exception e){
 					centimes.setCurrent(0);
