@@ -12,6 +12,8 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -23,10 +25,16 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.dratelio.suividata.utils.forfait;
 
+import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 /** What the device does around the app in the tests: installs, launches, readings, waiting. */
@@ -77,6 +85,38 @@ final class Host {
             // the older ones are dropped
         }
         return last;
+    }
+
+    /** The active connection becomes Wi-Fi or mobile. */
+    static void network(int type) {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** Android starts the service for a start request: created, then handed the request. */
+    static ServiceController<SuiviForfaitService> run(Intent request) {
+        ServiceController<SuiviForfaitService> service = Robolectric.buildService(SuiviForfaitService.class, request).create();
+        handOn(service, request);
+        return service;
+    }
+
+    /** The running service is handed a start request; waits for the work it schedules. */
+    static void handOn(ServiceController<SuiviForfaitService> service, Intent request) {
+        service.withIntent(request).startCommand(0, 1);
+        CountDownLatch done = new CountDownLatch(1);
+        try {
+            Field field = SuiviForfaitService.class.getDeclaredField("timerUpdate");
+            field.setAccessible(true);
+            ((Timer) field.get(null)).schedule(new TimerTask() {
+                public void run() {
+                    done.countDown();
+                }
+            }, 600);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        idleUntil(() -> done.getCount() == 0);
     }
 
     /** Presses a dialog button; the dialog hands the click on through the main looper. */
