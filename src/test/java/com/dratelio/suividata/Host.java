@@ -101,7 +101,7 @@ final class Host {
         return service;
     }
 
-    /** The running service is handed a start request; waits for the work it schedules. */
+    /** The running service is handed a start request; waits for the work it schedules and starts. */
     static void handOn(ServiceController<SuiviForfaitService> service, Intent request) {
         service.withIntent(request).startCommand(0, 1);
         CountDownLatch done = new CountDownLatch(1);
@@ -116,7 +116,17 @@ final class Host {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        idleUntil(() -> done.getCount() == 0);
+        idleUntil(() -> done.getCount() == 0 && !working(SuiviForfaitService.class));
+    }
+
+    /** Whether threads that the class started are still running. */
+    static boolean working(Class<?> owner) {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.isAlive() && t.getClass().getName().startsWith(owner.getName() + "$")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Presses a dialog button; the dialog hands the click on through the main looper. */
