@@ -187,8 +187,11 @@ public class BackgroundTest {
             p.setFacturation30jours(1);
             p.setDerniereRaz(ended.getTimeInMillis() - 30L * 86400000);
             p.setProchaineRaz(ended.getTimeInMillis());
+            p.setCoutData(1.0f);
+            p.setPalierData(100);
         });
-        prefs().edit().putBoolean("alerte3Gfull", true).commit();
+        // The ended period had its full-plan alert and out-of-plan alerts up to the second 2 EUR tier.
+        prefs().edit().putBoolean("alerte3Gfull", true).putString("devise", "EUR").putInt("palierAlerteHF", 2).putInt("dernierPalierHF", 2).commit();
         refresh(service, 4 * MB, 0);
         refresh(service, 5 * MB, 0);
 
@@ -202,6 +205,9 @@ public class BackgroundTest {
         start.setTimeInMillis(now.getDerniereRaz());
         assertEquals(ended.get(Calendar.DAY_OF_YEAR), start.get(Calendar.DAY_OF_YEAR));
         assertEquals(30L * 86400000, now.getProchaineRaz() - now.getDerniereRaz(), 3600000);
+
+        refresh(service, 1200 * MB, 0);
+        assertEquals("the new period alerts at its first tier", "Total hors forfait : 2.00 EUR", message(outOfPlanAlert()));
     }
 
     @Test

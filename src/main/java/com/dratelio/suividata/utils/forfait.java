@@ -197,6 +197,7 @@ public class forfait extends AbstractForfait{
 			saveSetting("alerteSmsFull","false","Boolean");
 			saveSetting("alerteSmsOver","false","Boolean");
 			saveSetting("dernierHF","0.0","Float");
+			saveSetting("dernierPalierHF","0","Int");
 			syncWithDatabase();
 		}
 	}
