@@ -329,18 +329,22 @@ public class MainScreenTest {
         assertNull("ok stops it", ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    @Test
-    public void outOfPlanTextOpensTheAdjustmentScreen() {
+    /** A tap on the dashboard's out-of-plan text, with this much mobile data used of 1000 Mo at 1.50 € per 100 Mo. */
+    static Intent outOfPlanTextTapped(int usedMb) {
         plan(1000, f -> {
             f.setCoutData(1.5f);
             f.setPalierData(100);
         });
         mobile(0, 0);
-        mobile(1100 * MB, 0);
+        mobile(usedMb * MB, 0);
         Robolectric.buildService(SuiviForfaitService.class).create();
-        Main m = shown();
-        m.findViewById(R.id.TxtFacturation).performClick();
-        Intent open = lastStarted();
+        shown().findViewById(R.id.TxtFacturation).performClick();
+        return lastStarted();
+    }
+
+    @Test
+    public void outOfPlanTextOpensTheAdjustmentScreen() {
+        Intent open = outOfPlanTextTapped(1100);
         assertEquals(ajustementHorsForfait.class.getName(), open.getComponent().getClassName());
 
         ajustementHorsForfait screen = Robolectric.buildActivity(ajustementHorsForfait.class, open).setup().get();
@@ -364,5 +368,16 @@ public class MainScreenTest {
         screen.findViewById(R.id.suppr).performClick();
         assertEquals(0, count("select * from ajustement where type='hf_data'"));
         assertTrue(text(shown(), R.id.TxtFacturation).endsWith("Hors forfait : 1.50 €"));
+    }
+
+    @Test
+    public void anAmountTypedOnTheAdjustmentScreenIsStored() {
+        ajustementHorsForfait screen = Robolectric.buildActivity(ajustementHorsForfait.class, outOfPlanTextTapped(1600)).setup().get();
+        NumberPicker euros = screen.findViewById(R.id.euroPickerData);
+        assertEquals("9", euros.mText.getText().toString());
+        euros.mText.setText("20");
+        ((NumberPicker) screen.findViewById(R.id.centimePickerData)).mText.setText("150");
+        screen.findViewById(R.id.valider).performClick();
+        assertTrue("cents past 99 are not taken", text(shown(), R.id.TxtFacturation).endsWith("Hors forfait : 20.00 €"));
     }
 }

@@ -1,7 +1,9 @@
 package com.dratelio.suividata.utils;
 
 import android.content.Context;
+import android.text.Editable;
 import android.text.InputType;
+import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -11,7 +13,8 @@ import android.widget.LinearLayout;
 
 /**
  * A value between a minimum and a maximum, shown in mText and stepped with the + and - buttons;
- * a step past one end wraps to the other.
+ * a step past one end wraps to the other. A number typed into mText within the range becomes the
+ * value.
  */
 public class NumberPicker extends LinearLayout {
 
@@ -67,6 +70,27 @@ public class NumberPicker extends LinearLayout {
 				changeCurrent(mCurrent - 1);
 			}
 		});
+		mText.addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			public void afterTextChanged(Editable s) {
+				try {
+					int typed = Integer.parseInt(s.toString());
+					if (typed >= mStart && typed <= mEnd && typed != mCurrent) {
+						// The text stays as typed, so the cursor does not move under the user.
+						int previous = mCurrent;
+						mCurrent = typed;
+						notifyChange(previous);
+					}
+				} catch (NumberFormatException e) {
+					// Not a number (yet): the value stays.
+				}
+			}
+		});
 		updateView();
 	}
 
@@ -100,6 +124,10 @@ public class NumberPicker extends LinearLayout {
 		int previous = mCurrent;
 		mCurrent = current;
 		updateView();
+		notifyChange(previous);
+	}
+
+	private void notifyChange(int previous) {
 		if (mListener != null) {
 			mListener.onChanged(this, previous, mCurrent);
 		}
