@@ -141,6 +141,8 @@ final class Host {
 
     /** The first launch: the plan screen opens, the database and the package list are made. */
     static void install() {
+        // Robolectric runs no resetter of the test's own shadow: the per-uid counters start empty here.
+        HostTrafficStats.reset();
         launch();
         idleUntil(() -> count("select * from applications") > 0);
     }
