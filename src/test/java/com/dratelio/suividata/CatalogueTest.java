@@ -45,6 +45,15 @@ public class CatalogueTest {
         assertEquals(0.34f, tarifs.get(1).getCoutParMinute(), 0);
         assertEquals(60, tarifs.get(1).getPalier());
         assertTrue(tarifs.get(2).matchForfait("Essentiel 2 Go"));
+        assertEquals(1, offre.getTarifsOperateur("Beta Telecom").size());
+    }
+
+    @Test
+    public void aCountryWithoutAssetsHasAnEmptyCatalogue() {
+        prefs().edit().putString("country", "de").commit();
+        Offre offre = new Offre(app(), "Alpha Mobile");
+        assertEquals(0, offre.getOperateurs().length);
+        assertTrue(offre.getForfaitsOperateur("Alpha Mobile").isEmpty());
     }
 
     @Test

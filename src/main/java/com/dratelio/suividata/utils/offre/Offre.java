@@ -66,7 +66,7 @@ public class Offre {
 			// Each line becomes one Forfait. A line it cannot parse throws a runtime exception,
 			// which the IOException handler does not catch; finally still closes the reader, and
 			// the exception leaves this constructor.
-			while ((str = in.readLine()) != null) {
+			while (in != null && (str = in.readLine()) != null) {
 			    forfaits.add(new Forfait(str));
 			}
 		}catch(IOException e){
@@ -78,7 +78,7 @@ public class Offre {
 		}
 		finally{
 			try {
-				in.close();
+				if (in != null) in.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -101,7 +101,7 @@ public class Offre {
 		
 		
 		try {
-			while ((str = in.readLine()) != null) {
+			while (in != null && (str = in.readLine()) != null) {
 			    // Each line is one operator name, kept verbatim and in file order for
 			    // getOperateurs.
 			    operateurs.add(str);
@@ -115,7 +115,7 @@ public class Offre {
 		}
 		finally{
 			try {
-				in.close();
+				if (in != null) in.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -151,7 +151,7 @@ public class Offre {
 		
 		String str;
 		try {
-			while ((str = in.readLine()) != null) {
+			while (in != null && (str = in.readLine()) != null) {
 				// Only the text between the first and second '=' is kept, so "a=b=c" stores b.
 				editor.putString(str.split("=")[0],str.split("=")[1]);
 			}
@@ -164,7 +164,7 @@ public class Offre {
 		}
 		finally{
 			try {
-				in.close();
+				if (in != null) in.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -217,11 +217,11 @@ public class Offre {
     
  
     /**
-     * Results are appended to this.tarifs, so a second call returns the earlier tarifs plus the
-     * new ones.
+     * Each call starts a new list, so it holds the given operator's tarifs only.
      */
     public ArrayList<Tarif> getTarifsOperateur(String operateur){
     	
+    	this.tarifs = new ArrayList<Tarif>();
     	// on va lire le ZIP associe a l'operateur
     	// et l'extraire en memoire
     	// pour pouvoir ensuite creer les tarifs manipulables
@@ -259,12 +259,12 @@ public class Offre {
     	Log.d("SUICONFO","decompression ok");
     	
     	// Records are separated by "||" and decoded with the platform default charset. With no
-    	// matching entry the buffer is empty, and split returns one empty string, which is still
-    	// passed to Tarif.
+    	// matching entry the buffer is empty, and split returns one empty string, which is not a
+    	// tarif.
     	String zeTarifs[] = outStream.toString().split("\\|\\|");
     	
     	for (String tarif: zeTarifs){
-			this.tarifs.add(new Tarif(tarif));
+			if (tarif.length() > 0) this.tarifs.add(new Tarif(tarif));
 		}
     	
     	Log.d("SUICONFO",this.tarifs.size()+" tarifs charg\u00e9s");
