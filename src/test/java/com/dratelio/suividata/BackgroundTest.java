@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
@@ -208,6 +209,23 @@ public class BackgroundTest {
 
         refresh(service, 1200 * MB, 0);
         assertEquals("the new period alerts at its first tier", "Total hors forfait : 2.00 EUR", message(outOfPlanAlert()));
+    }
+
+    @Test
+    public void aPeriodFoundEndedAtStartIsSavedWithItsConsumption() {
+        Calendar ended = new GregorianCalendar();
+        ended.add(Calendar.DAY_OF_MONTH, -10);
+        mobile(0, 0);
+        mobile(4 * MB, 0);
+        SQLiteDatabase db = db();
+        db.execSQL("update data_volume set date_releve=?", new Object[] {ended.getTimeInMillis() - 86400000});
+        db.close();
+        plan(1000, p -> {
+            p.setDerniereRaz(ended.getTimeInMillis() - 30L * 86400000);
+            p.setProchaineRaz(ended.getTimeInMillis());
+        });
+        run(request("REFRESH_DATA"));
+        assertEquals(4 * MB, number("select consomme_data from historique_periode"));
     }
 
     @Test

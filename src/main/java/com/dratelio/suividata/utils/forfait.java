@@ -401,8 +401,14 @@ public class forfait extends AbstractForfait{
 				ContentValues detaildata = new ContentValues();
 				detaildata.put("date_debut", derniereRaz);
 				detaildata.put("date_facturation", prochaineRaz);
-				// This is the signed byte total as last computed or set, and it is null before
-				// either.
+				// This is the signed byte total as last computed or set. Before either, the ended
+				// period is computed here, its end lifted so that computeData does not end it again.
+				if (consommeCreditData == null) {
+					long fin = prochaineRaz;
+					prochaineRaz = Long.MAX_VALUE;
+					computeData(myDB, ctx);
+					prochaineRaz = fin;
+				}
 				detaildata.put("consomme_data", consommeCreditData);
 				myDB.insert("historique_periode", null, detaildata);
 			}
@@ -481,8 +487,10 @@ public class forfait extends AbstractForfait{
 				c2.moveToFirst();
 				valeurAjustementData = c2.getLong(c2.getColumnIndex("valeur"));
 				long dateAjustementData = c2.getLong(c2.getColumnIndex("date_ajustement"));
-				// La consommation doit être recalculée à partir de la date d'ajustement
+				// La consommation doit être recalculée à partir de la date d'ajustement, et les
+				// applis exclues aussi
 				startDayData.setTimeInMillis(dateAjustementData);
+				startDay.setTimeInMillis(dateAjustementData);
 			}
 			c2.close();
 	        
@@ -569,8 +577,10 @@ public class forfait extends AbstractForfait{
 				c2.moveToFirst();
 				valeurAjustementData = c2.getLong(c2.getColumnIndex("valeur"));
 				long dateAjustementData = c2.getLong(c2.getColumnIndex("date_ajustement"));
-				// La consommation doit être recalculée à partir de la date d'ajustement
+				// La consommation doit être recalculée à partir de la date d'ajustement, et les
+				// applis exclues aussi
 				startDayData.setTimeInMillis(dateAjustementData);
+				startDay.setTimeInMillis(dateAjustementData);
 			}
 			c2.close();
 	        
