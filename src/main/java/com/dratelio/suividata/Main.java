@@ -304,9 +304,8 @@ public class Main extends Activity {
 					ListView mNumeroList = (ListView) findViewById(android.R.id.list);
 					mNumeroList.setScrollContainer(true);
 					// The adapter wraps m_applis itself, and ArrayAdapter.sort reorders that same
-					// list in place. That is why a click position below can index m_applis
-					// directly and still get the row drawn on screen. Keep a single shared list if
-					// this changes.
+					// list in place. A click position below indexes the adapter, so it gets the row
+					// drawn on screen even while a refresh thread fills a new m_applis.
 					m_adapter = new AppliAdapter(me, R.layout.affiche_numeros, m_applis);
 
 					Log.d("SUIVIDATA", "tri courant >> " + triCourant);
@@ -397,16 +396,16 @@ public class Main extends Activity {
 						@Override
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-							selectedPackage = m_applis.get(position).packageName;
-							Log.d("SUIVI DATA", "selectedPackage press : " + m_applis.get(position).packageName);
+							selectedPackage = m_adapter.getItem(position).packageName;
+							Log.d("SUIVI DATA", "selectedPackage press : " + m_adapter.getItem(position).packageName);
 							selectedPosition = position;
 
 							CharSequence[] items = { getString(R.string.main_exclureDuSuivi), getString(R.string.main_razAppli) };
-							if (m_applis.get(position).excluDuSuivi == 1) {
+							if (m_adapter.getItem(position).excluDuSuivi == 1) {
 								items[0] = getString(R.string.main_inclureDansSuivi);
 							}
 
-							builder.setTitle(m_applis.get(position).appName);
+							builder.setTitle(m_adapter.getItem(position).appName);
 							builder.setItems(items, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int item) {
 
@@ -415,11 +414,11 @@ public class Main extends Activity {
 									// too so the next dialog offers the opposite action.
 									if (item == 0) {
 										int exclu3g = 1;
-										if (m_applis.get(selectedPosition).excluDuSuivi == 1) {
+										if (m_adapter.getItem(selectedPosition).excluDuSuivi == 1) {
 											exclu3g = 0;
-											m_applis.get(selectedPosition).excluDuSuivi = 0;
+											m_adapter.getItem(selectedPosition).excluDuSuivi = 0;
 										} else {
-											m_applis.get(selectedPosition).excluDuSuivi = 1;
+											m_adapter.getItem(selectedPosition).excluDuSuivi = 1;
 										}
 										inclureExclureSuivi(selectedPackage, exclu3g);
 										onRestart();
@@ -431,7 +430,7 @@ public class Main extends Activity {
 										build.setMessage(getString(R.string.main_confirmRaz)).setCancelable(false)
 												.setPositiveButton(getString(R.string.main_oui), new DialogInterface.OnClickListener() {
 													public void onClick(DialogInterface dialog, int id) {
-														raz(m_applis.get(selectedPosition).packageName);
+														raz(m_adapter.getItem(selectedPosition).packageName);
 														dialog.cancel();
 													}
 												}).setNegativeButton(getString(R.string.main_non), new DialogInterface.OnClickListener() {
@@ -691,6 +690,7 @@ public class Main extends Activity {
 						nodata = true;
 					}
 
+					stopManagingCursor(c);
 					c.close();
 					myDB.close();
 
@@ -1270,7 +1270,7 @@ public class Main extends Activity {
 			try {
 				// A query on a missing column throws, and that is how an older schema is detected
 				// before the column is added. The same probe-then-ALTER pattern repeats below.
-				myDB.rawQuery("SELECT prevTx from data_volume where id_data=-1", null);
+				myDB.rawQuery("SELECT prevTx from data_volume where id_data=-1", null).close();
 			} catch (Exception e) {
 				try {
 					myDB.execSQL("ALTER TABLE data_volume ADD prevTx INTEGER");
@@ -1287,7 +1287,7 @@ public class Main extends Activity {
 			myDB.execSQL("CREATE TABLE IF NOT EXISTS applications(id_application INTEGER PRIMARY KEY,nom VARCHAR,uid INTEGER default 0,package_name VARCHAR)");
 
 			try {
-				myDB.rawQuery("SELECT exclu_3g from applications where id_application=-1", null);
+				myDB.rawQuery("SELECT exclu_3g from applications where id_application=-1", null).close();
 			} catch (Exception e) {
 				try {
 					myDB.execSQL("ALTER TABLE applications ADD exclu_3g integer default 0");
@@ -1300,7 +1300,7 @@ public class Main extends Activity {
 
 			try {
 
-				myDB.rawQuery("SELECT package_name from data_volume_app where id_data=-1", null);
+				myDB.rawQuery("SELECT package_name from data_volume_app where id_data=-1", null).close();
 
 			} catch (Exception e) {
 				try {
@@ -1316,7 +1316,7 @@ public class Main extends Activity {
 			}
 			try {
 
-				myDB.rawQuery("SELECT jour from data_volume_app where id_data=-1", null);
+				myDB.rawQuery("SELECT jour from data_volume_app where id_data=-1", null).close();
 
 			} catch (Exception e) {
 				try {

@@ -231,6 +231,20 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aRowTappedWhileTheListIsRebuiltOpensTheAppItShows() throws InterruptedException {
+        plan(1000, f -> {});
+        appTraffic();
+        Main m = shown();
+        m.onRestart();
+        while (working(Main.class)) {
+            Thread.sleep(20);
+        }
+        ListView list = m.findViewById(android.R.id.list);
+        list.performItemClick(row(m, 0), 0, 0);
+        assertEquals("Video", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
     public void resettingAnAppRemovesItsReadingsOnlyWhenConfirmed() {
         plan(1000, f -> {});
         appTraffic();
@@ -289,6 +303,13 @@ public class MainScreenTest {
         redrawn(m, () -> press(suppr, AlertDialog.BUTTON_NEUTRAL));
         assertEquals(0, count("select * from ajustement"));
         assertEquals("Consommé : 12.50Mo", text(m, R.id.TxtConsoData));
+
+        appTraffic();
+        Main n = shown();
+        redrawn(n, () -> itemDialog(n, 0, 0));
+        AlertDialog keep = gauge(n);
+        redrawn(n, () -> press(keep, AlertDialog.BUTTON_POSITIVE));
+        assertEquals("an excluded app's earlier traffic is in the adjustment", "Consommé : 9.50Mo", text(n, R.id.TxtConsoData));
     }
 
     @Test
