@@ -27,7 +27,7 @@ public class NetworkStateWatcher extends BroadcastReceiver
             ConnectivityManager connM = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeConnection = connM.getActiveNetworkInfo();
 
-            if(activeConnection.getType() == ConnectivityManager.TYPE_WIFI)
+            if(activeConnection != null && activeConnection.getType() == ConnectivityManager.TYPE_WIFI)
             {
                 Log.d("SUICONFO NET", ">>>>>>> CONNECTION ACTIVE : WIFI");
             	// Wi-Fi is stored as -1 and every other type as 1, and -1 is also the default read

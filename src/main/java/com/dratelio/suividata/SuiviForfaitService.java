@@ -105,7 +105,7 @@ public class SuiviForfaitService extends Service {
 	private int previousConso = -1;
 	private String interf = null;
 	private PendingIntent contentIntent = null;
-	public static String onlineSyncUrl = "http://sync.example:8080/MyTyp/";
+	public static String onlineSyncUrl = "https://sync.example:8080/MyTyp/";
 	
 	class PInfo {
 	    public Drawable icon;
@@ -181,7 +181,7 @@ public class SuiviForfaitService extends Service {
 				    updateData();
 		      }
 			};
-			td.run();
+			td.start();
 
 		  
 	}
@@ -432,7 +432,7 @@ public class SuiviForfaitService extends Service {
 		            if (networkType == 0){
 		            	ConnectivityManager connM = (ConnectivityManager) getSystemService( Context.CONNECTIVITY_SERVICE );
 		                NetworkInfo activeConnection = connM.getActiveNetworkInfo();
-		                if (activeConnection.getType() == ConnectivityManager.TYPE_WIFI){
+		                if (activeConnection != null && activeConnection.getType() == ConnectivityManager.TYPE_WIFI){
 		                	Log.d("SUICONFO NET",">>>>>>> CONNECTION ACTIVE : WIFI");
 		                	saveSetting("current_network_type", "-1", "Int");
 		                	saveSetting("previous_network_type", "-1", "Int");
@@ -605,7 +605,7 @@ public class SuiviForfaitService extends Service {
 		  		notificationHF.ledOffMS = 1000;
 		  		notificationHF.flags |= Notification.FLAG_SHOW_LIGHTS;
 
-		        notificationHF.setLatestEventInfo(getApplicationContext(), getString(R.string.suiviForfaitService_horsForfait), String.format(getResources().getString(R.string.suiviForfaitService_totalHorsForfait),hf,monForfait.getSharedValue("devise", "$")),contentIntent);
+		        notificationHF.setLatestEventInfo(getApplicationContext(), getString(R.string.suiviForfaitService_horsForfait), String.format(getResources().getString(R.string.suiviForfaitService_totalHorsForfait),hf,monForfait.getSharedValue("devise", "EUR")),contentIntent);
 		        int nbPaliers=0;
 		        int paliersSup=0;
 		        if (settings.getInt("palierAlerteHF", 0)>0) {
@@ -891,6 +891,7 @@ public static long getTxBytes(String inter) throws IOException {
 		HttpResponse response = httpClient.execute(request);
 		HttpEntity entity = response.getEntity();
 		String resp = EntityUtils.toString(entity);
+		httpClient.getConnectionManager().shutdown();
 	
 		return resp;
 		
