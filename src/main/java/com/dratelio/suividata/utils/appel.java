@@ -54,13 +54,13 @@ public class appel {
 	public long getHeure_debut() {
 		return heure_debut;
 	}
-	public void setHeure_debut(int heure_debut) {
+	public void setHeure_debut(long heure_debut) {
 		this.heure_debut = heure_debut;
 	}
 	public long getHeure_fin() {
 		return heure_fin;
 	}
-	public void setHeure_fin(int heure_fin) {
+	public void setHeure_fin(long heure_fin) {
 		this.heure_fin = heure_fin;
 	}
 	public int getDuree() {
