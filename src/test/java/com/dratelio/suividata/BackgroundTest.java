@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowTrafficStats;
 
-/** The service, the receivers and the widget, started the way Android starts them (JOBS.md 16-19, 21-23). */
+/** The service, the receivers and the widget, started the way Android starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
     static final int MB = 1 << 20;

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The plan catalogue and the call record, called as public classes (JOBS.md 24-25). */
+/** The plan catalogue and the call record, called as public classes. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
 

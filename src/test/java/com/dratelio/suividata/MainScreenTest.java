@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The dashboard and the per-app list, driven from Main as a user drives them (JOBS.md 1-10, 15). */
+/** The dashboard and the per-app list, driven from Main as a user drives them. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     static final int VIDEO = 10100, MAIL = 10101, TINY = 10102;

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The settings screens, reached from Main's menu (JOBS.md 11-14). */
+/** The settings screens, reached from Main's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import syncserver.SyncServer;
 
-/** Statistics sharing after a per-app refresh, against the sync server replacement (JOBS.md 20). */
+/** Statistics sharing after a per-app refresh, against the sync server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
     static final String DEVICE = "356938035643809";
