@@ -765,18 +765,18 @@ public class Main extends Activity {
 		menu.add(0, MENU_CONFIG, 0, getString(R.string.main_menuConfiguration)).setIcon(R.drawable.config);
 		menu.add(0, MENU_REFRESH, 0, getString(R.string.main_menuRafraichir)).setIcon(R.drawable.ic_menu_refresh_48);
 
-		SubMenu AjusterMenu = menu.addSubMenu(0, MENU_TRIER, 0, getString(R.string.main_mnuTri).toString()).setIcon(R.drawable.ic_menu_sort_by_size);
-		AjusterMenu.add(0, MENU_TRI_GLOBAL, 0, getString(R.string.main_mnuTriGlobal).toString());
-		AjusterMenu.add(0, MENU_TRI_ALPHA, 0, getString(R.string.main_mnuTriAlpha).toString());
-		AjusterMenu.add(0, MENU_TRI_WIFI, 0, getString(R.string.main_mnuTriWifi).toString());
-		AjusterMenu.add(0, MENU_TRI_UP, 0, getString(R.string.main_mnuTriUpload).toString());
-		AjusterMenu.add(0, MENU_TRI_DOWN, 0, getString(R.string.main_mnuTriDownload).toString());
+		SubMenu AjusterMenu = menu.addSubMenu(0, MENU_TRIER, 0, getString(R.string.main_mnuTri)).setIcon(R.drawable.ic_menu_sort_by_size);
+		AjusterMenu.add(0, MENU_TRI_GLOBAL, 0, getString(R.string.main_mnuTriGlobal));
+		AjusterMenu.add(0, MENU_TRI_ALPHA, 0, getString(R.string.main_mnuTriAlpha));
+		AjusterMenu.add(0, MENU_TRI_WIFI, 0, getString(R.string.main_mnuTriWifi));
+		AjusterMenu.add(0, MENU_TRI_UP, 0, getString(R.string.main_mnuTriUpload));
+		AjusterMenu.add(0, MENU_TRI_DOWN, 0, getString(R.string.main_mnuTriDownload));
 
-		SubMenu DepuisMenu = menu.addSubMenu(0, MENU_DEPUIS, 0, getString(R.string.listApplications_mnuDepuis).toString()).setIcon(R.drawable.ic_menu_month);
-		DepuisMenu.add(0, MENU_DEPUIS_AUJOURDHUI, 0, getString(R.string.listApplications_mnuDepuisAujourdhui).toString());
-		DepuisMenu.add(0, MENU_DEPUIS_24H, 0, getString(R.string.listApplications_mnuDepuis24h).toString());
-		DepuisMenu.add(0, MENU_DEPUIS_7J, 0, getString(R.string.listApplications_mnuDepuis7j).toString());
-		DepuisMenu.add(0, MENU_DEPUIS_RAZ, 0, getString(R.string.listApplications_mnuDepuisRaz).toString());
+		SubMenu DepuisMenu = menu.addSubMenu(0, MENU_DEPUIS, 0, getString(R.string.listApplications_mnuDepuis)).setIcon(R.drawable.ic_menu_month);
+		DepuisMenu.add(0, MENU_DEPUIS_AUJOURDHUI, 0, getString(R.string.listApplications_mnuDepuisAujourdhui));
+		DepuisMenu.add(0, MENU_DEPUIS_24H, 0, getString(R.string.listApplications_mnuDepuis24h));
+		DepuisMenu.add(0, MENU_DEPUIS_7J, 0, getString(R.string.listApplications_mnuDepuis7j));
+		DepuisMenu.add(0, MENU_DEPUIS_RAZ, 0, getString(R.string.listApplications_mnuDepuisRaz));
 
 		return true;
 	}

@@ -133,10 +133,10 @@ public class SuiviForfaitService extends Service {
 		  interf=getInterface();
 			monForfait = new forfait(settings,this);
 			
-		    notification = new Notification(iconData, (getString(R.string.app_name)).toString(), System.currentTimeMillis());
+		    notification = new Notification(iconData, getString(R.string.app_name), System.currentTimeMillis());
 		    notification.flags |= Notification.FLAG_ONGOING_EVENT;
 		    
-		    notificationHF = new Notification(iconHF, (getString(R.string.app_name)).toString(), System.currentTimeMillis());
+		    notificationHF = new Notification(iconHF, getString(R.string.app_name), System.currentTimeMillis());
 		    notificationHF.flags |= Notification.FLAG_AUTO_CANCEL; 
 		    notificationHF.defaults |= Notification.DEFAULT_VIBRATE; 
 		    
@@ -156,7 +156,7 @@ public class SuiviForfaitService extends Service {
 			
 		    notification.icon=R.drawable.ics_data_100;
 		    
-		    notification.setLatestEventInfo(getApplicationContext(), (getString(R.string.app_name)).toString(), (getString(R.string.app_name)).toString(),contentIntent);
+		    notification.setLatestEventInfo(getApplicationContext(), getString(R.string.app_name), getString(R.string.app_name),contentIntent);
 			Thread td=new Thread() {
 		        public void run() {
 					final Calendar dtDebAlarm = new GregorianCalendar();
@@ -206,7 +206,7 @@ public class SuiviForfaitService extends Service {
 	      			 		public void run() {
 	      			 			updateData();
 	      			 		} 
-	      			 	}, Long.parseLong( Integer.toString(delay) ));
+	      			 	}, delay);
 					} else {
 						if ((intent.getAction().equals("LIST_PACKAGES"))) {
 				  			  try {
@@ -219,7 +219,7 @@ public class SuiviForfaitService extends Service {
 										          public void run() {
 										        	  listPackages();
 										          } 
-								}, Long.parseLong( Integer.toString((1000 * 30)) ));;
+								}, 1000 * 30);
 							  }
 						}
 						if ((intent.getAction().equals("REFRESH_DATA_APP"))) {
@@ -230,7 +230,7 @@ public class SuiviForfaitService extends Service {
 	      			 		public void run() {
 	      			 			updateDataApp();
 	      			 		} 
-	      			 	}, Long.parseLong( Integer.toString(delay) ));
+	      			 	}, delay);
 					}
 				}
 				} else {
@@ -240,7 +240,7 @@ public class SuiviForfaitService extends Service {
 		    			 		public void run() {
 		    			 			updateData();
 		    			 		} 
-		    			 	}, Long.parseLong( Integer.toString(delay) ));
+		    			 	}, delay);
 				}
 			}
 		} catch(Exception e) {
@@ -380,15 +380,15 @@ public class SuiviForfaitService extends Service {
 			myDB.close();
 			icon=R.drawable.ics_data_100;
 
-			message = String.format(getString(R.string.suiviForfaitService_notifRestantVoix),String.format("%.2f",(monForfait.getCreditData()-monForfait.getConsommeCreditData()))+getString(R.string.megaoctet).toString(),monForfait.getCreditData()+getString(R.string.megaoctet).toString());
+			message = String.format(getString(R.string.suiviForfaitService_notifRestantVoix),String.format("%.2f",(monForfait.getCreditData()-monForfait.getConsommeCreditData()))+getString(R.string.megaoctet),monForfait.getCreditData()+getString(R.string.megaoctet));
 			if (monForfait.getCreditData()==0) {
 				
-				title = String.format(getString(R.string.suiviForfaitService_titreNotifVoix),String.format("%.2f",monForfait.getConsommeCreditData())+getString(R.string.megaoctet).toString());
+				title = String.format(getString(R.string.suiviForfaitService_titreNotifVoix),String.format("%.2f",monForfait.getConsommeCreditData())+getString(R.string.megaoctet));
 			} else {
 				title = String.format(getString(R.string.suiviForfaitService_titreNotifVoix),(int)monForfait.getPourcentageConsommeData()+"%");
 			}
 			int pourcentage=getLevelPourcentage((int)monForfait.getPourcentageConsommeData());
-			Boolean alerte = ((int)monForfait.getPourcentageConsommeData())>monForfait.getPourcentageAvancementMois();;
+			Boolean alerte = ((int)monForfait.getPourcentageConsommeData())>monForfait.getPourcentageAvancementMois();
 			icon=getResources().getIdentifier("com.dratelio.suividata:drawable/ics_data_"+pourcentage, null, null);
 			if (alerte)
 				icon=getResources().getIdentifier("com.dratelio.suividata:drawable/ics_data_"+pourcentage+"_warn", null, null);
@@ -453,7 +453,7 @@ public class SuiviForfaitService extends Service {
 		            SQLiteDatabase myDB = getApplicationContext().openOrCreateDatabase("suiviForfaitDb", MODE_PRIVATE, null);
 		            int uid=0;
 		            Cursor cur = myDB.rawQuery(
-							"select uid, min(package_name) as package_name from applications group by uid", null);;
+							"select uid, min(package_name) as package_name from applications group by uid", null);
 				    
 				    if (cur.getCount()>0) {
 							cur.moveToFirst();
@@ -500,18 +500,17 @@ public class SuiviForfaitService extends Service {
 			monForfait.computeConsumption(getApplicationContext());
 			
 			
-			Boolean.valueOf(false);
 			
 			icon=R.drawable.ics_data_100;
-			message = String.format(getString(R.string.suiviForfaitService_notifRestantVoix),String.format("%.2f",(monForfait.getCreditData()-monForfait.getConsommeCreditData()))+getString(R.string.megaoctet).toString(),monForfait.getCreditData()+getString(R.string.megaoctet).toString());
+			message = String.format(getString(R.string.suiviForfaitService_notifRestantVoix),String.format("%.2f",(monForfait.getCreditData()-monForfait.getConsommeCreditData()))+getString(R.string.megaoctet),monForfait.getCreditData()+getString(R.string.megaoctet));
 			if (monForfait.getCreditData()==0) {
 				
-				title = String.format(getString(R.string.suiviForfaitService_titreNotifVoix),String.format("%.2f",monForfait.getConsommeCreditData())+getString(R.string.megaoctet).toString());
+				title = String.format(getString(R.string.suiviForfaitService_titreNotifVoix),String.format("%.2f",monForfait.getConsommeCreditData())+getString(R.string.megaoctet));
 			} else {
 				title = String.format(getString(R.string.suiviForfaitService_titreNotifVoix),(int)monForfait.getPourcentageConsommeData()+"%");
 			}
 			int pourcentage=getLevelPourcentage((int)monForfait.getPourcentageConsommeData());
-			Boolean alerte = ((int)monForfait.getPourcentageConsommeData())>monForfait.getPourcentageAvancementMois();;
+			Boolean alerte = ((int)monForfait.getPourcentageConsommeData())>monForfait.getPourcentageAvancementMois();
 			icon=getResources().getIdentifier("com.dratelio.suividata:drawable/ics_data_"+pourcentage, null, null);
 			if (alerte)
 				icon=getResources().getIdentifier("com.dratelio.suividata:drawable/ics_data_"+pourcentage+"_warn", null, null);
@@ -525,10 +524,10 @@ public class SuiviForfaitService extends Service {
 				}
 				double depassement = monForfait.getConsommeCreditData()-monForfait.getCreditData();
 				if (monForfait.hasDataIllimite()) {
-					message = String.format(getString(R.string.suiviForfaitService_txtConsommationInternet),depassement+getString(R.string.megaoctet).toString());
+					message = String.format(getString(R.string.suiviForfaitService_txtConsommationInternet),depassement+getString(R.string.megaoctet));
 					if (monForfait.getCreditData()==0) {
 						
-						title = String.format(getString(R.string.suiviForfaitService_titreNotifVoix),String.format("%.2f",monForfait.getConsommeCreditData())+getString(R.string.megaoctet).toString());
+						title = String.format(getString(R.string.suiviForfaitService_titreNotifVoix),String.format("%.2f",monForfait.getConsommeCreditData())+getString(R.string.megaoctet));
 					} else {
 						title = String.format(getString(R.string.suiviForfaitService_titreNotifVoix),(int)monForfait.getPourcentageConsommeData()+"%");
 					}
@@ -537,7 +536,7 @@ public class SuiviForfaitService extends Service {
 					message = String.format(getString(R.string.suiviForfaitService_txtDepassementVoixHF),displayData(depassement+""),monForfait.getHorsForfaitData(),monForfait.getSharedValue("devise", "&eur;"));
 					if (monForfait.getCreditData()==0) {
 						
-						title = String.format(getString(R.string.suiviForfaitService_titreNotifVoix),String.format("%.2f",monForfait.getConsommeCreditData())+getString(R.string.megaoctet).toString());
+						title = String.format(getString(R.string.suiviForfaitService_titreNotifVoix),String.format("%.2f",monForfait.getConsommeCreditData())+getString(R.string.megaoctet));
 					} else {
 						title = String.format(getString(R.string.suiviForfaitService_titreNotifVoix),(int)monForfait.getPourcentageConsommeData()+"%");
 					}
@@ -566,7 +565,6 @@ public class SuiviForfaitService extends Service {
 						notification.setLatestEventInfo(getApplicationContext(), title, message, contentIntent);
 						startForegroundCompat(NOTIF_ID, notification);
 						mNM.notify(NOTIF_ID, notification);	
-						Boolean.valueOf(true);
 					} else {
 						stopForegroundCompat(NOTIF_ID);
 						mNM.cancel(NOTIF_ID);

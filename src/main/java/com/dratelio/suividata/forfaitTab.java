@@ -645,7 +645,7 @@ public class forfaitTab extends Activity {
 				ArrayList<String> unites = new ArrayList<String>();
 				unites.add(getString(R.string.kilooctet));
 				unites.add(getString(R.string.megaoctet));
-				unitesData = (CharSequence[])unites.toArray(new String[unites.size()]);
+				unitesData = unites.toArray(new String[unites.size()]);
 				
 				builderUniteData.setSingleChoiceItems(unitesData, index,
 						new DialogInterface.OnClickListener() {
@@ -773,7 +773,7 @@ public class forfaitTab extends Activity {
 				monForfait.syncWithDatabase();
 				changed = true;
 			}
-		}, Long.parseLong(Integer.toString(500)));
+		}, 500);
 	}
 	/**
 	 * Asks SuiviForfaitService to recompute usage with the "REFRESH_DATA" action, using the

@@ -133,22 +133,22 @@ public class forfait extends AbstractForfait{
 			prochaineRaz = settings.getLong("prochaine_raz", Long.valueOf(0));
 			
 			forfaitBloque = settings.getInt("forfait_bloque", 0);
-			 creditBloque = settings.getFloat("credit_bloque",(float)0.0);
-			 reportBloque = settings.getFloat("report_bloque",(float)0.0);
-			 coutMinute = settings.getFloat("cout_minute",(float)0.0);
-			 coutSms = settings.getFloat("cout_sms",(float)0.0);
-			 horsForfait = settings.getFloat("hors_forfait",(float)0.0);
-			 horsForfaitSms = settings.getFloat("hors_forfait_sms",(float)0.0);
-			 horsForfaitMms = settings.getFloat("hors_forfait_mms",(float)0.0);
-			 horsForfaitData = settings.getFloat("hors_forfait_data",(float)0.0);
-			 coutMms = settings.getFloat("cout_mms",(float)0.0);
-			 coutMinuteRecharge = settings.getFloat("cout_minute_recharge",(float)0.38);
+			 creditBloque = settings.getFloat("credit_bloque",0f);
+			 reportBloque = settings.getFloat("report_bloque",0f);
+			 coutMinute = settings.getFloat("cout_minute",0f);
+			 coutSms = settings.getFloat("cout_sms",0f);
+			 horsForfait = settings.getFloat("hors_forfait",0f);
+			 horsForfaitSms = settings.getFloat("hors_forfait_sms",0f);
+			 horsForfaitMms = settings.getFloat("hors_forfait_mms",0f);
+			 horsForfaitData = settings.getFloat("hors_forfait_data",0f);
+			 coutMms = settings.getFloat("cout_mms",0f);
+			 coutMinuteRecharge = settings.getFloat("cout_minute_recharge",0.38f);
 		 	 creditMms = settings.getInt("credit_mms",0);
 			 mmsIllimitesSWE = settings.getInt("mms_illimites_swe",0);
 			 mmsIllimites = settings.getInt("mms_illimites",0);
 			 minutesGratuites = settings.getInt("minutes_gratuites",0);
-			 coutData = settings.getFloat("cout_data",(float)0.0);
-			 palierData = settings.getFloat("palier_data",(float)0.0);
+			 coutData = settings.getFloat("cout_data",0f);
+			 palierData = settings.getFloat("palier_data",0f);
 			 uniteData = settings.getString("unite_data",ctx.getResources().getString(R.string.megaoctet));
 			 SMSIllimitesSoir = settings.getInt("sms_illimites_soir",0);
 			 SMSNumIllimites = settings.getInt("sms_num_illimites",0);
@@ -463,7 +463,7 @@ public class forfait extends AbstractForfait{
 		try {
 
 			setRaz(ctx); 
-			horsForfaitData=(float) 0.0;
+			horsForfaitData=0f;
 	        Calendar startDay = new GregorianCalendar();
 			Calendar startDayData = new GregorianCalendar();
 			 startDay.setTimeInMillis(getDerniereRaz());
@@ -556,8 +556,8 @@ public class forfait extends AbstractForfait{
 	        // Init
 			setRaz(ctx); 
 			SQLiteDatabase myDB = ctx.openOrCreateDatabase("suiviForfaitDb",SQLiteDatabase.OPEN_READWRITE, null);
-			this.horsForfait=(float) 0.0;	
-			horsForfaitData=(float) 0.0;
+			this.horsForfait=0f;	
+			horsForfaitData=0f;
 	        Calendar startDay = new GregorianCalendar();
 			Calendar startDayData = new GregorianCalendar();
 			 startDay.setTimeInMillis(getDerniereRaz());
@@ -643,7 +643,7 @@ public class forfait extends AbstractForfait{
 			
 			// Only data overage is tracked. The general figure stays 0, and getHorsForfait returns
 			// the data figure.
-			this.horsForfait=(float) 0.0;
+			this.horsForfait=0f;
 			// Sauvegarde
 			saveSetting("horsForfait",""+horsForfait,"Float");
 			saveSetting("hors_forfait_data",""+horsForfaitData,"Float");

@@ -32,9 +32,9 @@ public class Tarif {
 			this.decompteDuForfait= false;
 		
 		// An unparsable value, including an empty one, becomes 0.
-		try{this.coutCreditTemps= Double.parseDouble(tarifSplit[3]);}catch (NumberFormatException e) {this.coutCreditTemps=(double) 0;}
-		try{this.dureeCreditTemps= Integer.parseInt(tarifSplit[4]);}catch (NumberFormatException e) {this.dureeCreditTemps=(int) 0;}
-		try{this.coutParMinute= Double.parseDouble(tarifSplit[5]);}catch (NumberFormatException e) {this.coutParMinute=(double) 0;}
+		try{this.coutCreditTemps= Double.parseDouble(tarifSplit[3]);}catch (NumberFormatException e) {this.coutCreditTemps=0.0;}
+		try{this.dureeCreditTemps= Integer.parseInt(tarifSplit[4]);}catch (NumberFormatException e) {this.dureeCreditTemps=0;}
+		try{this.coutParMinute= Double.parseDouble(tarifSplit[5]);}catch (NumberFormatException e) {this.coutParMinute=0.0;}
 		this.forfait = tarifSplit[6];
 		this.temps_decompte = Integer.parseInt(tarifSplit[7]);
 		try{this.pays = tarifSplit[9];}catch (Exception e) {this.pays="";}
