@@ -269,7 +269,7 @@ public class Main extends Activity {
 					checkMark();
 
 					// The label is reset before appending the period name, so repeated calls do
-					// not stack suffixes. The sort label at 282 works the same way.
+					// not stack suffixes. The sort label below works the same way.
 					txtDepuis.setText(getString(R.string.main_depuis));
 
 					// Every period starts from today's midnight. Because the hours are already

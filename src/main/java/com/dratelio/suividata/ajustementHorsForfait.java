@@ -84,16 +84,16 @@ public class ajustementHorsForfait extends Activity
 			monForfait = new forfait(settings, this);
 
 			// Data
-			NumberPicker euroPickerVoix = (NumberPicker) findViewById(R.id.euroPickerData);
-			NumberPicker centimePickerVoix = (NumberPicker) findViewById(R.id.centimePickerData);
+			NumberPicker euroPickerData = (NumberPicker) findViewById(R.id.euroPickerData);
+			NumberPicker centimePickerData = (NumberPicker) findViewById(R.id.centimePickerData);
 
 			// Euros range from 0 to 999 and cents from 0 to 99, with cents shown as two digits.
-			euroPickerVoix.setRange(0,999);
-			centimePickerVoix.setRange(0,99);
-			centimePickerVoix.setFormatter(NumberPicker.TWO_DIGIT_FORMATTER);
+			euroPickerData.setRange(0,999);
+			centimePickerData.setRange(0,99);
+			centimePickerData.setFormatter(NumberPicker.TWO_DIGIT_FORMATTER);
 
 			// The int cast drops the cents, which the second picker holds.
-			euroPickerVoix.setCurrent((int)monForfait.getHorsForfaitData());
+			euroPickerData.setCurrent((int)monForfait.getHorsForfaitData());
 			mEurosData = (int)monForfait.getHorsForfaitData();
 
 			try{
@@ -103,15 +103,15 @@ public class ajustementHorsForfait extends Activity
 
 				Log.d("SUIVI CONSO", "centimes : "+r);
 
-				centimePickerVoix.setCurrent((int)(r - (mEurosData * 100)));
+				centimePickerData.setCurrent((int)(r - (mEurosData * 100)));
 				mCentimesData = (int)(r - (mEurosData * 100));
 			}
 			catch( Exception e ){
-				centimePickerVoix.setCurrent(0);
+				centimePickerData.setCurrent(0);
 				mCentimesData = 0;
 			}
 
-			euroPickerVoix.setOnChangeListener(new NumberPicker.OnChangedListener(){
+			euroPickerData.setOnChangeListener(new NumberPicker.OnChangedListener(){
 				@Override
 				public void onChanged(NumberPicker picker, int oldVal, int newVal) {
 					mEurosData = newVal;
@@ -119,7 +119,7 @@ public class ajustementHorsForfait extends Activity
 
 			});
 
-			centimePickerVoix.setOnChangeListener(new NumberPicker.OnChangedListener(){
+			centimePickerData.setOnChangeListener(new NumberPicker.OnChangedListener(){
 				@Override
 				public void onChanged(NumberPicker picker, int oldVal, int newVal) {
 					mCentimesData = newVal;
@@ -139,17 +139,17 @@ public class ajustementHorsForfait extends Activity
             {
             	// Joins the two pickers back into one amount, e.g. 12 euros and 50 cents give
             	// 12.5.
-            	float newValVoix =  (float)((float)mEurosData + ((float)mCentimesData / 100.0));
+            	float newValData =  (float)(mEurosData + mCentimesData / 100.0);
 
-            	int rVoix = (int)(monForfait.getHorsForfaitDataSsAjust() * 100.0);
+            	int rData = (int)(monForfait.getHorsForfaitDataSsAjust() * 100.0);
 
-            	Log.d("SUICONFO", "New valeur hf Data : "+newValVoix);
+            	Log.d("SUICONFO", "New valeur hf Data : "+newValData);
 
-            	if (rVoix != newValVoix)
+            	if (rData != newValData)
         		{
             		// Both amounts are passed in cents, rounded to the nearest cent, so 12.5 becomes
             		// 1250 and 0.53 stays 53.
-            		monForfait.ajustementHfData(getApplicationContext(), Math.round(newValVoix*100), Math.round(monForfait.getHorsForfaitDataSsAjust()*100));       		
+            		monForfait.ajustementHfData(getApplicationContext(), Math.round(newValData*100), Math.round(monForfait.getHorsForfaitDataSsAjust()*100));       		
         		}
             	
                 activity.finish();

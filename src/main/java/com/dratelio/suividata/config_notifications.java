@@ -10,8 +10,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 /**
- * Settings screen for the voice gauge, the voice alert threshold and the HF alert tier. Each
- * change is written to PREFS_NAME as soon as it is made.
+ * Settings screen for the gauge notification, its alert threshold and the out-of-plan (HF) alerts.
+ * Each change is written to PREFS_NAME as soon as it is made.
  */
 public class config_notifications extends Activity {
 	
@@ -63,7 +63,7 @@ public class config_notifications extends Activity {
         // Mode 0 is Context.MODE_PRIVATE.
         settings = getSharedPreferences(PREFS_NAME, 0);
 
-        // When nothing is stored, the gauge is shown and both voice thresholds start at 0.
+        // When nothing is stored, the gauge is shown and both thresholds start at 0.
         showJaugeVoix = settings.getBoolean("showJaugeVoix", true);
         seuilNotifVoix = settings.getInt("seuilNotifVoix", 0);
         seuilAlerteVoix = settings.getInt("seuilAlerteVoix", 0);
@@ -242,7 +242,7 @@ public class config_notifications extends Activity {
 	        		chkAffichageAlertesHF.setText(String.format(getResources().getString(R.string.configNotifications_chkAffichageAlertesHF_2),seekBar.getProgress(),getApplicationContext().getResources().getString(R.string.devise)));
 	        	SharedPreferences.Editor editor = settings.edit();
 	        	editor.putInt("palierAlerteHF", seekBar.getProgress());
-	        	// Changing the tier clears both dernierPalierHF and dernierHF. Unlike the voice
+	        	// Changing the tier clears both dernierPalierHF and dernierHF. Unlike the gauge
 	        	// settings, this change is saved without restarting the service.
 	        	editor.putInt("dernierPalierHF", 0);
 	        	editor.putFloat("dernierHF", 0);
