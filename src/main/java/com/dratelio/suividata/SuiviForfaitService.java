@@ -168,7 +168,7 @@ public class SuiviForfaitService extends Service {
 		    	    svcData.setAction("REFRESH_DATA");
 		    	    AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		    	    PendingIntent intent = PendingIntent.getService( getBaseContext(), 0, svcData, svcData.getFlags());
-		    	    alarmManager.setRepeating( AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+ settings.getInt("INTERVALLE_RAFRAICHISSEMENT_DATA", 300000), settings.getInt("INTERVALLE_RAFRAICHISSEMENT_DATA", 300000), intent );
+		    	    alarmManager.setRepeating( AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+ settings.getInt("INTERVALLE_RAFRAICHISSEMENT_DATA", Main.INTERVALLE_RAFRAICHISSEMENT_DATA), settings.getInt("INTERVALLE_RAFRAICHISSEMENT_DATA", Main.INTERVALLE_RAFRAICHISSEMENT_DATA), intent );
 
 		    	    
 		    	    svcData = new Intent( getBaseContext(), SuiviForfaitService.class );

@@ -79,14 +79,14 @@ public class config_interface  extends Activity {
         // The bar position is minutes minus one, so position 0 means 1 minute. The default 300000
         // ms gives 300000/60000 = 5 minutes, which is position 4. Integer division drops leftover
         // seconds, so a stored 90000 ms shows as 1 minute (position 0).
-        skbIntervalleData.setProgress(settings.getInt("INTERVALLE_RAFRAICHISSEMENT_DATA",300000)/60000-1);
+        skbIntervalleData.setProgress(settings.getInt("INTERVALLE_RAFRAICHISSEMENT_DATA", Main.INTERVALLE_RAFRAICHISSEMENT_DATA)/60000-1);
         // Same mapping as the first bar. The default 1800000 ms is 30 minutes, which is position
         // 29.
         skbIntervalleDataApp.setProgress(settings.getInt("INTERVALLE_RAFRAICHISSEMENT_DATA_APP",1800000)/60000-1);
         // The label reads minutes straight from the preference rather than from the bar, so it
         // shows 5mn for the default. The bar's listener is not attached yet, so the setProgress
         // calls above do not rewrite it.
-        txtIntervalleData.setText(String.format(getResources().getString(R.string.configInterfaceXml_refreshData),(settings.getInt("INTERVALLE_RAFRAICHISSEMENT_DATA",300000)/60000)+"mn"));
+        txtIntervalleData.setText(String.format(getResources().getString(R.string.configInterfaceXml_refreshData),(settings.getInt("INTERVALLE_RAFRAICHISSEMENT_DATA", Main.INTERVALLE_RAFRAICHISSEMENT_DATA)/60000)+"mn"));
 		txtIntervalleDataApp.setText(String.format(getResources().getString(R.string.configInterfaceXml_refreshDataApp),(settings.getInt("INTERVALLE_RAFRAICHISSEMENT_DATA_APP",1800000)/60000)+"mn"));
         
         // Initialisation des Checkbox
@@ -442,7 +442,7 @@ public class config_interface  extends Activity {
                 		// instead of adding another. The first firing comes one interval from now,
                 		// and RTC_WAKEUP wakes the device for it. For example, at 5 minutes it
                 		// fires at now+300000 ms, then every 300000 ms.
-                		mgrAlarmData.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+settings.getInt("INTERVALLE_RAFRAICHISSEMENT_DATA", 300000) , settings.getInt("INTERVALLE_RAFRAICHISSEMENT_DATA", 300000), intent);
+                		mgrAlarmData.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+settings.getInt("INTERVALLE_RAFRAICHISSEMENT_DATA", Main.INTERVALLE_RAFRAICHISSEMENT_DATA) , settings.getInt("INTERVALLE_RAFRAICHISSEMENT_DATA", Main.INTERVALLE_RAFRAICHISSEMENT_DATA), intent);
                     }
                 }.start();
                 
